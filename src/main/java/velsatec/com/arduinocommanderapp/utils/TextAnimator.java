@@ -1,0 +1,170 @@
+package velsatec.com.arduinocommanderapp.utils;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.widget.TextView;
+
+import velsatec.com.arduinocommanderapp.MainActivity;
+
+public class TextAnimator implements Parcelable {
+
+    private String fadeOutText;
+    private StringBuilder text;
+    private boolean flag;
+    private Thread worker;
+    private MainActivity mainActivity;
+    private int dotCount;
+    private TextView msgView;
+
+
+    private class Worker implements Runnable {
+
+        @Override
+        public void run() {
+
+            while(flag) {
+
+
+                mainActivity.runOnUiThread(() -> {
+                    // Alpha is reset every cycle because an earlier fade-out leaves the view at 0.
+                    msgView.setAlpha(1f);
+                    msgView.setText(text);
+                });
+
+                // Each dot is shown and then held for 500 ms. For example, a dotCount of 3 gives
+                // one, two, then three dots over a 1.5 s cycle.
+                for(int i = 0; i < dotCount; i++) {
+                    text.append(".");
+
+                    mainActivity.runOnUiThread(() -> {
+                        msgView.setText(text);                    });
+                    if(pause(500)) break;
+
+                }
+                // strip the trailing dots before the next cycle
+                text.delete(text.length() - dotCount, 100);
+            }
+            mainActivity.runOnUiThread(() -> {
+
+                // A non-empty fadeOutText is shown, held for 2000 ms, then faded out over 1000 ms.
+                // An empty one hides the view at once.
+                if (!fadeOutText.equals("")) {
+                    msgView.setText(fadeOutText);
+                    msgView.animate().setStartDelay(2000).alpha(0f).setDuration(1000).start();
+                } else msgView.setAlpha(0f);
+            });
+
+        }
+    }
+
+    public TextAnimator(TextView msgView) {
+
+        this.msgView = msgView;
+        flag = false;
+        // An unstarted thread reports isAlive() false, so the first startDotAnimation call can
+        // start a worker.
+        worker = new Thread();
+    }
+
+    /**
+     * Restores only fadeOutText, flag and dotCount, in the same order writeToParcel writes them.
+     * worker, msgView, mainActivity and text stay null here, so they must be set before
+     * startDotAnimation.
+     */
+    protected TextAnimator(Parcel in) {
+        fadeOutText = in.readString();
+        flag = in.readByte() != 0;
+        dotCount = in.readInt();
+    }
+
+    public void startDotAnimation(int dotCount) {
+        this.dotCount = dotCount;
+        // Only one worker runs at a time. If one is already alive, only dotCount changes.
+        if(!worker.isAlive()) {
+            flag = true;
+            worker = new Thread(new Worker());
+            worker.start();
+        }
+    }
+
+    public static final Creator<TextAnimator> CREATOR = new Creator<TextAnimator>() {
+        @Override
+        public TextAnimator createFromParcel(Parcel in) {
+            return new TextAnimator(in);
+        }
+
+        @Override
+        public TextAnimator[] newArray(int size) {
+            return new TextAnimator[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel parcel, int i) {
+        parcel.writeString(fadeOutText);
+        parcel.writeByte((byte) (flag ? 1 : 0));
+        parcel.writeInt(dotCount);
+    }
+
+    /**
+     * Returns true when interrupted and also clears flag, so the outer loop ends too.
+     */
+    private boolean pause(int ms) {
+        try {
+            Thread.sleep(ms);
+            return false;
+        } catch (InterruptedException e) {
+            flag = false;
+            return true;
+        }
+    }
+
+
+    /**
+     * The cycle in progress still adds all its dots before the loop sees flag is false.
+     */
+    public void stopDotAnimation() {
+        if(worker.isAlive())
+            flag = false;
+    }
+
+    public void stopDotAnimationNow() {
+        if(worker.isAlive())
+            worker.interrupt();
+    }
+
+    public void setMainActivity(MainActivity mainActivity) {
+        this.mainActivity = mainActivity;
+    }
+
+    public void setText(String text) {
+        this.text = new StringBuilder(text);
+    }
+
+    public void setFadeOutText(String fadeOutText) {
+        this.fadeOutText = fadeOutText;
+    }
+
+    public String getText() {
+        return text.toString();
+    }
+
+    public String getFadeOutText() {
+        return fadeOutText;
+    }
+
+    public void setMsgView(TextView msgView) {
+        this.msgView = msgView;
+    }
+
+    public boolean isAnimating() {
+        if(worker == null)
+            return false;
+        return worker.isAlive();
+    }
+}
