@@ -543,6 +543,7 @@ public class MainActivity extends AppCompatActivity implements DeviceDialog.Item
         isExpanded = savedInstanceState.getBoolean("isExpanded");
         isDeviceBonding = savedInstanceState.getBoolean("isDeviceBonding");
         selectedDevice = savedInstanceState.getParcelable("selectedItem");
+        bluetoothReceiver.setSelectedDevice(selectedDevice);
         isBtReceiverRegistered = savedInstanceState.getBoolean("isBtReceiverRegistered");
         textAnimator.setText(savedInstanceState.getString("animatorText"));
         textAnimator.setFadeOutText(savedInstanceState.getString("animatorFadeOutText"));
@@ -685,6 +686,7 @@ public class MainActivity extends AppCompatActivity implements DeviceDialog.Item
     @Override
     public void setSelectedItem(DeviceListItem item) {
         selectedDevice = item;
+        bluetoothReceiver.setSelectedDevice(item);
     }
 
     @Override

@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
 
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -112,7 +114,9 @@ public class CommanderBluetoothService extends Service {
      **/
     private void createForegroundNotification(DeviceListItem deviceItem, String contentText) {
         // On Android 8.0 and later, a channel with this id has to exist before the notification is
-        // posted.
+        // posted, so it is created here first. Creating an existing channel changes nothing.
+        NotificationManagerCompat.from(this).createNotificationChannel(new NotificationChannelCompat.Builder(
+                "exampleServiceChannel", NotificationManagerCompat.IMPORTANCE_DEFAULT).setName("Commander Bluetooth Service").build());
         Notification notification = new NotificationCompat.Builder(getApplicationContext(), "exampleServiceChannel")
                                         .setContentTitle("Commander Bluetooth Service")
                                         .setContentText(contentText)
