@@ -15,6 +15,7 @@ import static velsatec.com.arduinocommanderapp.TestSupport.idle;
 import static velsatec.com.arduinocommanderapp.TestSupport.prefs;
 import static velsatec.com.arduinocommanderapp.TestSupport.tap;
 import static velsatec.com.arduinocommanderapp.TestSupport.touch;
+import static velsatec.com.arduinocommanderapp.TestSupport.written;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -42,8 +43,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.util.UUID;
 
 import velsatec.com.arduinocommanderapp.activities.RemoteActivity;
 import velsatec.com.arduinocommanderapp.activities.SelectionActivity;
@@ -142,15 +141,7 @@ public class ConnectionTest {
     }
 
     private static BluetoothSocket socket() throws IOException {
-        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BOARD)
-                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-    }
-
-    private static String written(BluetoothSocket socket) throws IOException {
-        InputStream sink = shadowOf(socket).getOutputStreamSink();
-        StringBuilder text = new StringBuilder();
-        while (sink.available() > 0) text.append((char) sink.read());
-        return text.toString();
+        return TestSupport.socket(BOARD);
     }
 
     @Test

@@ -4,6 +4,8 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.SharedPreferences;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,7 +15,10 @@ import androidx.fragment.app.FragmentActivity;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /** Plays the user's and Android's part: touches, the main looper's time and the preferences. */
@@ -46,6 +51,20 @@ final class TestSupport {
 
     static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("commanderPrefs", 0);
+    }
+
+    /** The shadow socket that serves every device, as the app's DeviceConnector opens it. */
+    static BluetoothSocket socket(String address) throws IOException {
+        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+    }
+
+    /** What the app wrote to the socket since the last call. */
+    static String written(BluetoothSocket socket) throws IOException {
+        InputStream sink = shadowOf(socket).getOutputStreamSink();
+        StringBuilder text = new StringBuilder();
+        while (sink.available() > 0) text.append((char) sink.read());
+        return text.toString();
     }
 
     static int backgroundOf(View view) {
