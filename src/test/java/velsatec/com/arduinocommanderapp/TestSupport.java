@@ -6,12 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
+import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,6 +24,9 @@ import java.io.InputStream;
 import java.time.Duration;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+
+import velsatec.com.arduinocommanderapp.activities.StopwatchActivity;
+import velsatec.com.arduinocommanderapp.dialogs.AddItemDialog;
 
 /** Plays the user's and Android's part: touches, the main looper's time and the preferences. */
 final class TestSupport {
@@ -75,5 +82,24 @@ final class TestSupport {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
             if (type.isInstance(fragment)) return type.cast(fragment);
         return null;
+    }
+
+    /** Adds a stopwatch item through the screen's add dialog; time is hh, mm, ss, ms. */
+    static void addItem(StopwatchActivity stopwatch, String start, String end, String... time) {
+        tap(stopwatch.findViewById(R.id.add_entry_btn));
+        idle(100);
+        Dialog dialog = fragment(stopwatch, AddItemDialog.class).getDialog();
+        ((EditText) dialog.findViewById(R.id.start_msg_edit)).setText(start);
+        ((EditText) dialog.findViewById(R.id.end_msg_edit)).setText(end);
+        int[] fields = {R.id.delay_edit_HH, R.id.delay_edit_MM, R.id.delay_edit_SS, R.id.delay_edit_MS};
+        for (int i = 0; i < time.length; i++) ((EditText) dialog.findViewById(fields[i])).setText(time[i]);
+        dialog.findViewById(R.id.add_list_item).performClick();
+        idle(100);
+    }
+
+    /** A stopwatch row as shown: its message and its time. */
+    static String row(StopwatchActivity stopwatch, int position) {
+        View row = ((RecyclerView) stopwatch.findViewById(R.id.stopwatch_list_view)).findViewHolderForAdapterPosition(position).itemView;
+        return ((TextView) row.findViewById(R.id.entry_name)).getText() + " " + ((TextView) row.findViewById(R.id.entry_delay)).getText();
     }
 }

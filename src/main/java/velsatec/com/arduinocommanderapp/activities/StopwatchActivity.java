@@ -138,17 +138,17 @@ public class StopwatchActivity extends AppCompatActivity implements AddItemDialo
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         stopwatchList.setLayoutManager(linearLayoutManager);
 
-        // The list and adapter come back under the keys written in onSaveInstanceState. The other
-        // saved flags are read in onRestoreInstanceState.
+        // The list comes back under the key written in onSaveInstanceState, and the adapter is
+        // built over it, so the rows show the list that is edited and run. The other saved flags
+        // are read in onRestoreInstanceState.
         if(savedInstanceState != null)
         {
             stopwatchListItems = savedInstanceState.getParcelableArrayList("stopwatchItems");
-            stopwatchListAdapter = savedInstanceState.getParcelable("stopwatchListAdapter");
         } else
         {
             stopwatchListItems = new ArrayList<>();
-            stopwatchListAdapter = new StopwatchListAdapter(stopwatchListItems);
         }
+        stopwatchListAdapter = new StopwatchListAdapter(stopwatchListItems);
 
         stopwatchList.setAdapter(stopwatchListAdapter);
         stopwatchList.setHasFixedSize(true);
@@ -499,9 +499,8 @@ public class StopwatchActivity extends AppCompatActivity implements AddItemDialo
         outState.putBoolean("hourglassOn", isHourglassOn);
         outState.putBoolean("isListItemSelected", isListItemSelected);
         outState.putInt("listItemPosition", stopwatchItemPosition);
-        // The list and adapter are read back in onCreate, not in onRestoreInstanceState.
+        // The list is read back in onCreate, not in onRestoreInstanceState.
         outState.putParcelableArrayList("stopwatchItems", stopwatchListItems);
-        outState.putParcelable("stopwatchListAdapter", stopwatchListAdapter);
     }
 
     @Override

@@ -42,12 +42,17 @@ public class StopwatchListItem implements Parcelable
     //<for retrieving a parcelable>-----------------------------------------------------------------------------------
     protected StopwatchListItem(Parcel in)
     {
-        // Only these four strings travel through a parcel. They must be read in the same order
-        // writeToParcel writes them: start, end, show, delay.
+        // They must be read in the same order writeToParcel writes them: start, end, show, delay,
+        // then the arrow and the time parts that getDelay and the stopwatch read.
         startMSG = in.readString();
         endMSG = in.readString();
         showMSG = in.readString();
         delay = in.readString();
+        arrowID = in.readInt();
+        hour = in.readString();
+        minute = in.readString();
+        second = in.readString();
+        milisecond = in.readString();
     }
 
     //<parcelable creator>----------------------------------------------------------------------------------
@@ -168,6 +173,11 @@ public class StopwatchListItem implements Parcelable
         dest.writeString(endMSG);
         dest.writeString(showMSG);
         dest.writeString(delay);
+        dest.writeInt(arrowID);
+        dest.writeString(hour);
+        dest.writeString(minute);
+        dest.writeString(second);
+        dest.writeString(milisecond);
     }
 
 }
