@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static velsatec.com.arduinocommanderapp.TestSupport.addItem;
 import static velsatec.com.arduinocommanderapp.TestSupport.await;
 import static velsatec.com.arduinocommanderapp.TestSupport.backgroundOf;
 import static velsatec.com.arduinocommanderapp.TestSupport.fragment;
@@ -22,7 +23,10 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -41,8 +45,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import velsatec.com.arduinocommanderapp.activities.RemoteActivity;
 import velsatec.com.arduinocommanderapp.activities.SelectionActivity;
@@ -308,10 +315,23 @@ public class ConnectionTest {
         await(() -> message().equals("Connected to HC-05"));
         SelectionActivity selection = Robolectric.buildActivity(SelectionActivity.class).setup().get();
         RemoteActivity remote = Robolectric.buildActivity(RemoteActivity.class).setup().get();
+        ShadowChoreographer.setPaused(true); // the run's needle turns with the clock, not ahead of it
         StopwatchActivity stopwatch = Robolectric.buildActivity(StopwatchActivity.class).setup().get();
+        idle(100);
+        addItem(stopwatch, "a", "b", "1", "", "", "");
+        List<String> sent = new ArrayList<>();
+        LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent.getStringExtra("msg"));
+            }
+        }, new IntentFilter("BT Service"));
+        stopwatch.findViewById(R.id.right_arrow_btn).performClick();
+        await(() -> sent.contains("a"));
 
         shadowOf(socket()).getOutputStreamSink().close();
         await(() -> selection.isFinishing() && remote.isFinishing() && stopwatch.isFinishing());
+        await(() -> sent.contains("b")); // the hour-long run was stopped
 
         controller.pause().resume();
         assertEquals("Socket Disconnected", message());

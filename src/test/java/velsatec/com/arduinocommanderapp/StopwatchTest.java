@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -156,10 +157,12 @@ public class StopwatchTest {
         idle(100);
         assertEquals("a 00:10:00:000", row(stopwatch, 0));
 
+        ShadowChoreographer.setPaused(true); // the needle turns with the clock, not ahead of it
         stopwatch.findViewById(R.id.right_arrow_btn).performClick();
         await(() -> shown(R.id.msg_display).equals("a") && shown(R.id.MM_display).matches("0[0-9]:"));
         assertEquals("00:", shown(R.id.HH_display));
         assertTrue(shown(R.id.SS_display).matches("[0-5][0-9]:") && shown(R.id.MS_display).matches("[0-9]{3}"));
+        ShadowChoreographer.setPaused(false);
         stopwatch.findViewById(R.id.hourglass_switch_btn).performClick();
         idle(100);
         assertEquals("b", shown(R.id.msg_display));
