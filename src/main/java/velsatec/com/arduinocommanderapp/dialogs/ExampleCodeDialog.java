@@ -11,12 +11,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialogFragment;
 
 import velsatec.com.arduinocommanderapp.R;
+import velsatec.com.arduinocommanderapp.utils.ExampleCode;
 
 //<dialog fragment class that shows example arduino code that can be copied>----------
 public class ExampleCodeDialog extends AppCompatDialogFragment
@@ -34,6 +36,9 @@ public class ExampleCodeDialog extends AppCompatDialogFragment
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.example_code_dialog,null);
         builder.setView(view);
+
+        //<shows the board sketch>-----------------------------------------------------------------
+        ((TextView) view.findViewById(R.id.example_code_text)).setText(ExampleCode.ARDUINO_CODE);
 
         //<sets the clipboard service and what we are copying>--------------------------------------
         Button copyButton = view.findViewById(R.id.clipboard_btn);

@@ -80,7 +80,7 @@ public class TipsDialog extends AppCompatDialogFragment {
                 if(rect.contains((v.getLeft()+(int)event.getX()),(v.getTop()+(int)event.getY()))){
 
                     SharedPreferences sharedPreferences=getActivity().getSharedPreferences("commanderPrefs", Context.MODE_PRIVATE);
-                    if(sharedPreferences.getBoolean("startupTips", true)) {
+                    if(sharedPreferences.getBoolean("startupTip", true)) {
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         editor.putBoolean("startupTip", false);
                         editor.apply();
