@@ -156,6 +156,7 @@ public class ConnectionTest {
         View fingerprint = main.findViewById(R.id.fingerprint_button);
         int[] menu = {R.id.settings_btn, R.id.search_btn, R.id.connect_btn, R.id.bluetooth_btn};
         fingerprint.performClick();
+        Thread.sleep(100);
         fingerprint.performClick(); // dropped: the menu is still moving
         idle(1000);
         for (int id : menu) assertEquals(1f, main.findViewById(id).getAlpha(), 0f);
@@ -219,6 +220,12 @@ public class ConnectionTest {
         idle(100);
         assertEquals(View.INVISIBLE, dialog.getDialog().findViewById(R.id.search_image).getVisibility());
         assertEquals("Scan", scan.getText().toString());
+
+        scan.performClick();
+        tap(dialog.getDialog().findViewById(R.id.cancel_device_dialog_button));
+        idle(100);
+        assertFalse(adapter.isDiscovering());
+        assertNull(dialog.getDialog());
     }
 
     @Test

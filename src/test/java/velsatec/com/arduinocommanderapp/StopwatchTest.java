@@ -119,6 +119,23 @@ public class StopwatchTest {
     }
 
     @Test
+    public void theArrowUnpacksAndPacksTheList() throws Exception {
+        View list = stopwatch.findViewById(R.id.stopwatch_list_view);
+        View add = stopwatch.findViewById(R.id.add_entry_btn);
+        View frame = stopwatch.findViewById(R.id.stopwatch_frame);
+        View arrow = stopwatch.findViewById(R.id.list_expansion_button);
+        tap(arrow);
+        await(() -> add.getTranslationX() < 0 && arrow.getRotation() == 180);
+        assertEquals(frame.getHeight() / 2f, list.getTranslationY(), 0f);
+        assertEquals(-frame.getHeight() / 2f, frame.getTranslationY(), 0f);
+
+        Thread.sleep(900); // the arrow ignores taps until its last step has had its time
+        tap(arrow);
+        await(() -> arrow.getRotation() == 0 && frame.getTranslationY() == 0);
+        assertEquals(0f, list.getTranslationY(), 0f);
+    }
+
+    @Test
     public void startRunsTheItemsInOrder() throws Exception {
         addItem(stopwatch, "a", "b", "", "", "1", "500");
         addItem(stopwatch, "c", "d", "", "", "", "300");
