@@ -23,10 +23,7 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -48,7 +45,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 import velsatec.com.arduinocommanderapp.activities.RemoteActivity;
@@ -326,13 +322,7 @@ public class ConnectionTest {
         StopwatchActivity stopwatch = Robolectric.buildActivity(StopwatchActivity.class).setup().get();
         idle(100);
         addItem(stopwatch, "a", "b", "1", "", "", "");
-        List<String> sent = new ArrayList<>();
-        LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                sent.add(intent.getStringExtra("msg"));
-            }
-        }, new IntentFilter("BT Service"));
+        List<String> sent = TestSupport.recordMessages();
         stopwatch.findViewById(R.id.right_arrow_btn).performClick();
         await(() -> sent.contains("a"));
 

@@ -28,7 +28,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -48,18 +46,8 @@ import velsatec.com.arduinocommanderapp.services.CommanderBluetoothService;
 /** Jobs 11-14: the remote screen, its setup and inspect dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteTest {
-    private final List<String> sent = new ArrayList<>();
+    private final List<String> sent = TestSupport.recordMessages();
     private RemoteActivity remote;
-
-    @Before
-    public void recordMessages() {
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                sent.add(intent.getStringExtra("msg"));
-            }
-        }, new IntentFilter("BT Service"));
-    }
 
     /** Stores a setup in which digit N sends "N" and then "-N", and Power "+" and then "-". */
     private void storeSetup() {

@@ -14,10 +14,6 @@ import static velsatec.com.arduinocommanderapp.TestSupport.tap;
 import static velsatec.com.arduinocommanderapp.TestSupport.touch;
 
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.view.MotionEvent;
@@ -25,7 +21,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
@@ -33,13 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import velsatec.com.arduinocommanderapp.activities.StopwatchActivity;
@@ -50,18 +42,12 @@ import velsatec.com.arduinocommanderapp.dialogs.SetItemDialog;
 /** Jobs 16-20: the stopwatch list, its run, saved lists and recreation. */
 @RunWith(RobolectricTestRunner.class)
 public class StopwatchTest {
-    private final List<String> sent = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> sent = TestSupport.recordMessages();
     private ActivityController<StopwatchActivity> controller;
     private StopwatchActivity stopwatch;
 
     @Before
     public void open() {
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                sent.add(intent.getStringExtra("msg"));
-            }
-        }, new IntentFilter("BT Service"));
         controller = Robolectric.buildActivity(StopwatchActivity.class).setup();
         stopwatch = controller.get();
         idle(100);
