@@ -230,6 +230,10 @@ public class MainActivity extends AppCompatActivity implements DeviceDialog.Item
                 else {
                     if (selectedDevice != null) {
 
+                        // Raised before the service starts, so a result that the receiver reports
+                        // at once is not overwritten.
+                        isSocketConnecting = true;
+
                         // Start the connection service
                         connectToModule();
 
@@ -263,16 +267,16 @@ public class MainActivity extends AppCompatActivity implements DeviceDialog.Item
                             textAnimator.setText(selectedDeviceName);
                             textAnimator.setFadeOutText("");
                             textAnimator.startDotAnimation(4);
-                            // The flag is raised only after the dot animation starts. The loop
-                            // below ends only when the receiver calls setSocketConnecting(false).
-                            isSocketConnecting = true;
 
+                            // The loop below ends only when the receiver calls
+                            // setSocketConnecting(false), or when the activity is destroyed.
                             // Wait for the connection attempt to finish
                             while(isSocketConnecting)
                                 pause(10);
 
-                            // Reached only after the receiver has cleared isSocketConnecting, so
-                            // isSocketConnected now holds the result of this attempt.
+                            // Reached only after the receiver (or onDestroy) has cleared
+                            // isSocketConnecting, so isSocketConnected now holds the result of this
+                            // attempt.
                             if(isSocketConnected) {
                                 textAnimator.stopDotAnimationNow();
 
@@ -287,7 +291,7 @@ public class MainActivity extends AppCompatActivity implements DeviceDialog.Item
                             }
 
                             // Reset flags
-                            isSocketConnecting = true;
+                            isSocketConnecting = false;
                             isSocketConnected = false;
 
                         }).start();
@@ -373,11 +377,12 @@ public class MainActivity extends AppCompatActivity implements DeviceDialog.Item
         bondingReceiver = new BroadcastReceiver() { // Must be registered and unregistered manually
             @Override
             public void onReceive(Context context, Intent intent) {
-                // Only a transition to BOND_BONDED is acted on. BOND_BONDING and BOND_NONE
-                // broadcasts leave the flag and the icon unchanged.
+                // Only a transition of the selected device to BOND_BONDED is acted on. BOND_BONDING
+                // and BOND_NONE broadcasts, and other devices, leave the flag and the icon unchanged.
                 if (intent.getAction().equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                    if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
+                    if (device.getBondState() == BluetoothDevice.BOND_BONDED && selectedDevice != null
+                            && device.getAddress().equals(selectedDevice.getAddress())) {
                         isDeviceBonding = false;
                         connectBtn.setBackgroundResource(R.drawable.connect_paired_70p);
                     }
@@ -556,8 +561,12 @@ public class MainActivity extends AppCompatActivity implements DeviceDialog.Item
 
             msgView.animate().cancel();
 
-            // Attach the current msgView to the restored animator
+            // Attach the current msgView and this activity to the restored animator
             restoredAnimator.setMsgView(msgView);
+            restoredAnimator.setMainActivity(this);
+
+            // Handed to the receiver before the thread below can hand over the live animator.
+            bluetoothReceiver.setTextAnimator(restoredAnimator);
 
             // Wait for animation to complete
             new Thread(() -> {
@@ -566,9 +575,6 @@ public class MainActivity extends AppCompatActivity implements DeviceDialog.Item
                 bluetoothReceiver.setTextAnimator(textAnimator);
             }).start();
         }
-
-        // restoredAnimator may be null here, and it is passed on as is.
-        bluetoothReceiver.setTextAnimator(restoredAnimator);
     }
 
     @Override
@@ -577,6 +583,8 @@ public class MainActivity extends AppCompatActivity implements DeviceDialog.Item
 
         // let's make sure this service gets disconnected when the app is closed
         stopService(new Intent(this, CommanderBluetoothService.class));
+        // No result can reach this activity any more, so the connect thread stops waiting.
+        isSocketConnecting = false;
 
         // bluetoothReceiver was registered by bluetoothConnector against this activity, so it is
         // unregistered on the same context.

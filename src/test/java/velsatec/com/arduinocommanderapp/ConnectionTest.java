@@ -14,6 +14,7 @@ import static velsatec.com.arduinocommanderapp.TestSupport.backgroundOf;
 import static velsatec.com.arduinocommanderapp.TestSupport.fragment;
 import static velsatec.com.arduinocommanderapp.TestSupport.idle;
 import static velsatec.com.arduinocommanderapp.TestSupport.prefs;
+import static velsatec.com.arduinocommanderapp.TestSupport.restoreInNewProcess;
 import static velsatec.com.arduinocommanderapp.TestSupport.tap;
 import static velsatec.com.arduinocommanderapp.TestSupport.touch;
 import static velsatec.com.arduinocommanderapp.TestSupport.written;
@@ -24,6 +25,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -42,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.IOException;
@@ -134,11 +137,10 @@ public class ConnectionTest {
         waitForMenu();
     }
 
-    /** Taps connect, then plays Android's part: starts the service with the intent the app sent. */
+    /** Taps connect, then plays Android's part: starts the service at once with the intent the app sent. */
     private Intent connect() throws InterruptedException {
         tap(main.findViewById(R.id.connect_btn));
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
-        await(() -> message().startsWith("Connecting to HC-05"));
         service = Robolectric.buildService(CommanderBluetoothService.class, intent).create().startCommand(0, 1);
         return intent;
     }
@@ -182,6 +184,15 @@ public class ConnectionTest {
         waitForMenu();
         tap(bluetooth);
         assertFalse(adapter.isEnabled());
+
+        // turned on again while the last dots of turning off still run: the dots go on
+        sendState(BluetoothAdapter.STATE_TURNING_OFF);
+        await(() -> message().startsWith("Disabling Bluetooth"));
+        sendState(BluetoothAdapter.STATE_OFF);
+        sendState(BluetoothAdapter.STATE_TURNING_ON);
+        Thread.sleep(2500);
+        idle(10);
+        assertTrue(message().startsWith("Enabling Bluetooth"));
     }
 
     @Test
@@ -248,6 +259,23 @@ public class ConnectionTest {
     }
 
     @Test
+    public void theRenameDialogComesBackWhenTheProcessIsRestored() {
+        DeviceDialog dialog = openDeviceDialog();
+        found(BOARD, "HC-05");
+        tap(row(dialog, 0).findViewById(R.id.device_rename_button));
+        idle(100);
+        main = restoreInNewProcess(controller, MainActivity.class);
+        RenameDeviceDialog rename = fragment(main, RenameDeviceDialog.class);
+        EditText name = rename.getDialog().findViewById(R.id.rename_edit);
+        assertEquals("HC-05", name.getText().toString());
+        name.setText("Board");
+        rename.getDialog().findViewById(R.id.set_button).performClick();
+        idle(100);
+        assertEquals("Board", prefs().getString(BOARD, ""));
+        assertNull(rename.getDialog());
+    }
+
+    @Test
     public void selectingADeviceShowsItAndHandsItToTheBluetoothReceiver() throws Exception {
         selectBoard(BluetoothDevice.BOND_BONDED);
         assertNull(main.getSupportFragmentManager().findFragmentByTag("bt devices"));
@@ -281,8 +309,37 @@ public class ConnectionTest {
         NotificationManager manager = main.getSystemService(NotificationManager.class);
         assertEquals("exampleServiceChannel", manager.getNotificationChannel(notification.getChannelId()).getId());
 
+        await(() -> message().startsWith("Connecting to HC-05"));
         await(() -> message().equals("Connected to HC-05"));
         assertTrue(socket().isConnected());
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        assertEquals("Connecting to HC-05", state.getString("animatorText")); // the dots cut short are all gone
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SelectionActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aDevicePairedOnTheFirstConnectConnectsOnTheNext() throws Exception {
+        selectBoard(BluetoothDevice.BOND_NONE);
+        tap(main.findViewById(R.id.connect_btn));
+        service = Robolectric.buildService(CommanderBluetoothService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        await(socket()::isConnected);
+        BluetoothDevice board = adapter.getRemoteDevice(BOARD);
+        Intent bond = new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, board);
+        shadowOf(board).setBondState(BluetoothDevice.BOND_BONDING); // the board pairs as the socket connects
+        main.sendBroadcast(bond);
+        await(() -> message().equals("Device is Paired"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        shadowOf(board).setBondState(BluetoothDevice.BOND_BONDED);
+        main.sendBroadcast(bond);
+
+        ShadowBluetoothDevice.reset(); // the radio opens a new socket for the next connection
+        waitForMenu();
+        tap(main.findViewById(R.id.connect_btn));
+        service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
+        await(() -> message().equals("Connected to HC-05"));
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SelectionActivity.class.getName(), next.getComponent().getClassName());
     }

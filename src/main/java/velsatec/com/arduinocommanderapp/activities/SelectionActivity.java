@@ -256,7 +256,7 @@ public class SelectionActivity extends AppCompatActivity {
             remoteY = -remoteButton.getHeight() / 1.5f ;
             stopwatchY = (float) stopwatchButton.getHeight() / 1.5f ;
         } else {
-            remoteX = -remoteButton.getHeight() / 1.5f ;
+            remoteX = -remoteButton.getWidth() / 1.5f ;
             stopwatchX = (float) stopwatchButton.getWidth() / 1.5f ;
         }
 

@@ -51,8 +51,8 @@ public class DeviceConnector {
         // Starts as connecting, so the state reads as in progress from construction.
         isConnecting = true;
 
-        // Records that pairing began for some device. Nothing here resets it, so once true it
-        // stays true for this connector.
+        // Records that pairing began for some device. connectToModule clears it at the start of
+        // each attempt, so only a pairing during that attempt counts.
         bondingReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -96,11 +96,14 @@ public class DeviceConnector {
 
     private void connectToModule() {
         isConnecting = true;
+        isBonding = false;
         // Discovery is cancelled first, since a running discovery slows connect().
         BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
         try {
             socket.connect();
         } catch (IOException e) {
+            // The failed socket is closed so it is not left open.
+            try { socket.close(); } catch (IOException ignored) {}
             stopSocketService();
             isConnected = false;
             isConnecting = false;

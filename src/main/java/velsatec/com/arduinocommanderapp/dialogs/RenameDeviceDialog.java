@@ -37,9 +37,18 @@ public class RenameDeviceDialog extends AppCompatDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        // Retained so the fields set through the setters survive recreation; they are not saved to
-        // the bundle.
+        // Retained so the fields set through the setters survive a configuration change. They are
+        // also saved to the bundle, since a restored process starts with a new instance.
         setRetainInstance(true);
+
+        // The device dialog behind starts a new list once recreated, so the saved items get their
+        // own adapter; the new name is stored for the address and shown on the next scan.
+        if(savedInstanceState != null) {
+            deviceItems = savedInstanceState.getParcelableArrayList("deviceItems");
+            deviceAdapter = new DeviceListAdapter(deviceItems);
+            position = savedInstanceState.getInt("position");
+            previousName = savedInstanceState.getString("previousName");
+        }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),R.style.CommanderDialogTheme);
         LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -48,7 +57,8 @@ public class RenameDeviceDialog extends AppCompatDialogFragment {
         builder.setView(view);
         EditText renameEdit = view.findViewById(R.id.rename_edit);
         renameEdit.setText(previousName);
-        renameEdit.requestFocus(previousName.length());
+        renameEdit.requestFocus();
+        renameEdit.setSelection(previousName.length());
 
         Button setButton = view.findViewById(R.id.set_button);
         setButton.setOnClickListener((view1) -> {
@@ -104,6 +114,14 @@ public class RenameDeviceDialog extends AppCompatDialogFragment {
         // Outside touches do not dismiss the dialog.
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelableArrayList("deviceItems", deviceItems);
+        outState.putInt("position", position);
+        outState.putString("previousName", previousName);
     }
 
     public void setPosition(int position) {

@@ -38,12 +38,12 @@ public class CommanderBluetoothService extends Service {
     /**
      * Periodically writes to the Arduino module asynchronously to test the connection.
      **/
-    private Thread checker;
+    private volatile Thread checker;
 
     /**
      * Checks if thread is live.
      **/
-    private boolean isCheckerAlive;
+    private volatile boolean isCheckerAlive;
 
     /*******************************************************************************************************/
 
@@ -140,7 +140,8 @@ public class CommanderBluetoothService extends Service {
                 pause(10);
             }
 
-            while (isCheckerAlive) {
+            // A checker left from an earlier start ends once a later start replaces it.
+            while (isCheckerAlive && checker == Thread.currentThread()) {
                 try {
                     // Writes one byte, 13 (carriage return), as a keep-alive. The example sketch
                     // ignores this character, so no pin changes. A failed write is how a lost

@@ -10,7 +10,7 @@ public class TextAnimator implements Parcelable {
 
     private String fadeOutText;
     private StringBuilder text;
-    private boolean flag;
+    private volatile boolean flag;
     private Thread worker;
     private MainActivity mainActivity;
     private int dotCount;
@@ -24,25 +24,31 @@ public class TextAnimator implements Parcelable {
 
             while(flag) {
 
-
+                // A cycle keeps to the text it started with, so a setText during the cycle shows
+                // from the next cycle on. The UI thread is handed copies of the text.
+                StringBuilder cycleText = text;
+                int messageLength = cycleText.length();
+                String message = cycleText.toString();
                 mainActivity.runOnUiThread(() -> {
-                    // Alpha is reset every cycle because an earlier fade-out leaves the view at 0.
+                    // Alpha is reset every cycle because an earlier fade-out leaves the view at 0,
+                    // and a fade-out still pending from an earlier stop is cancelled.
+                    msgView.animate().cancel();
                     msgView.setAlpha(1f);
-                    msgView.setText(text);
+                    msgView.setText(message);
                 });
 
                 // Each dot is shown and then held for 500 ms. For example, a dotCount of 3 gives
                 // one, two, then three dots over a 1.5 s cycle.
                 for(int i = 0; i < dotCount; i++) {
-                    text.append(".");
+                    String dotted = cycleText.append(".").toString();
 
                     mainActivity.runOnUiThread(() -> {
-                        msgView.setText(text);                    });
+                        msgView.setText(dotted);                    });
                     if(pause(500)) break;
 
                 }
-                // strip the trailing dots before the next cycle
-                text.delete(text.length() - dotCount, 100);
+                // strip the dots this cycle appended, however many, before the next cycle
+                cycleText.delete(messageLength, cycleText.length());
             }
             mainActivity.runOnUiThread(() -> {
 
@@ -68,20 +74,23 @@ public class TextAnimator implements Parcelable {
 
     /**
      * Restores only fadeOutText, flag and dotCount, in the same order writeToParcel writes them.
-     * worker, msgView, mainActivity and text stay null here, so they must be set before
+     * No thread travels in a parcel, so worker starts unstarted as in the other constructor.
+     * msgView, mainActivity and text stay null here, so they must be set before
      * startDotAnimation.
      */
     protected TextAnimator(Parcel in) {
         fadeOutText = in.readString();
         flag = in.readByte() != 0;
         dotCount = in.readInt();
+        worker = new Thread();
     }
 
     public void startDotAnimation(int dotCount) {
         this.dotCount = dotCount;
-        // Only one worker runs at a time. If one is already alive, only dotCount changes.
+        // Only one worker runs at a time. If one is already alive, even one finishing its last
+        // cycle after stopDotAnimation, it goes on with the new dotCount.
+        flag = true;
         if(!worker.isAlive()) {
-            flag = true;
             worker = new Thread(new Worker());
             worker.start();
         }
