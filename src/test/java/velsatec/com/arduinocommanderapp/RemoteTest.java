@@ -7,6 +7,7 @@ import static velsatec.com.arduinocommanderapp.TestSupport.await;
 import static velsatec.com.arduinocommanderapp.TestSupport.backgroundOf;
 import static velsatec.com.arduinocommanderapp.TestSupport.idle;
 import static velsatec.com.arduinocommanderapp.TestSupport.prefs;
+import static velsatec.com.arduinocommanderapp.TestSupport.restoreInNewProcess;
 import static velsatec.com.arduinocommanderapp.TestSupport.tap;
 import static velsatec.com.arduinocommanderapp.TestSupport.touch;
 import static velsatec.com.arduinocommanderapp.TestSupport.written;
@@ -17,6 +18,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.LinkedHashMap;
@@ -98,8 +101,13 @@ public class RemoteTest {
         touch(digit(3), MotionEvent.ACTION_DOWN);
         MotionEvent off = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, -500, -500, 0);
         digit(3).dispatchTouchEvent(off);
+        digit(3).dispatchTouchEvent(off); // the finger goes on moving off the button, then lifts
+        touch(digit(3), MotionEvent.ACTION_UP);
+
+        touch(digit(4), MotionEvent.ACTION_DOWN);
+        touch(digit(4), MotionEvent.ACTION_CANCEL); // the system takes the gesture
         idle(10);
-        assertEquals(List.of("1", "-1", "2", "-2", "3", "-3"), sent);
+        assertEquals(List.of("1", "-1", "2", "-2", "3", "-3", "4", "-4"), sent);
         assertTrue(digit(2).isEnabled());
     }
 
@@ -140,6 +148,32 @@ public class RemoteTest {
         assertEquals("Power", ((TextView) power.findViewById(R.id.inspect_list_button_name)).getText().toString());
         assertEquals("switchOn", ((TextView) power.findViewById(R.id.inspect_list_on_press)).getHint().toString());
         assertEquals("switchOff", ((TextView) power.findViewById(R.id.inspect_list_on_release)).getHint().toString());
+    }
+
+    @Test
+    public void itsDialogsComeBackWhenTheProcessIsRestored() {
+        storeSetup();
+        prefs().edit().putBoolean("tips", true).commit();
+        ActivityController<RemoteActivity> controller = Robolectric.buildActivity(RemoteActivity.class).setup();
+        remote = controller.get();
+        idle(1000);
+        tap(remote.findViewById(R.id.remote_tip_btn));
+        tap(remote.findViewById(R.id.remote_inspect_btn));
+        tap(remote.findViewById(R.id.remote_setup_btn));
+        idle(100);
+        remote = restoreInNewProcess(controller, RemoteActivity.class);
+
+        assertEquals("remote_tip_0", ((ViewGroup) inDialog("RemoteTips", R.id.tips_scroll_view)).getChildAt(0).getTag());
+        inDialog("RemoteTips", R.id.next_tip_btn).performClick();
+        assertEquals("remote_tip_1", ((ViewGroup) inDialog("RemoteTips", R.id.tips_scroll_view)).getChildAt(0).getTag());
+        ListView list = inDialog("inspectDialog", R.id.remote_inspect_list);
+        assertEquals("-9", ((RemoteButton) list.getAdapter().getItem(9)).getOffMessage());
+        ((Spinner) inDialog("remoteSetupDialog", R.id.remote_spinner)).setSelection(3);
+        idle(100);
+        ((EditText) inDialog("remoteSetupDialog", R.id.remote_msg_edit)).setText("off");
+        tap(digit(2));
+        idle(10);
+        assertEquals(List.of("2", "off"), sent);
     }
 
     @Test

@@ -10,7 +10,9 @@ import static velsatec.com.arduinocommanderapp.TestSupport.prefs;
 import static velsatec.com.arduinocommanderapp.TestSupport.tap;
 
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -68,6 +71,18 @@ public class SettingsTest {
         }
         assertEquals(List.of("market://details?id=velsatec.com.arduinocommanderapp", "https://studio.example/",
                 "https://www.facebook.com/examplestudio/", "https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID"), opened);
+
+        // a phone with a browser but no store app
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ComponentName browser = new ComponentName("org.example.browser", "Browser");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("https");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(browser, web);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals("https://play.google.com/store/apps/details?id=velsatec.com.arduinocommanderapp",
+                shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     @Test

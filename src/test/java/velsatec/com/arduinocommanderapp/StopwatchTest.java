@@ -9,13 +9,12 @@ import static velsatec.com.arduinocommanderapp.TestSupport.backgroundOf;
 import static velsatec.com.arduinocommanderapp.TestSupport.fragment;
 import static velsatec.com.arduinocommanderapp.TestSupport.idle;
 import static velsatec.com.arduinocommanderapp.TestSupport.prefs;
+import static velsatec.com.arduinocommanderapp.TestSupport.restoreInNewProcess;
 import static velsatec.com.arduinocommanderapp.TestSupport.row;
 import static velsatec.com.arduinocommanderapp.TestSupport.tap;
 import static velsatec.com.arduinocommanderapp.TestSupport.touch;
 
 import android.app.Dialog;
-import android.os.Bundle;
-import android.os.Parcel;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -35,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import velsatec.com.arduinocommanderapp.activities.StopwatchActivity;
+import velsatec.com.arduinocommanderapp.dialogs.AddItemDialog;
 import velsatec.com.arduinocommanderapp.dialogs.LoadListDialog;
 import velsatec.com.arduinocommanderapp.dialogs.SaveListDialog;
 import velsatec.com.arduinocommanderapp.dialogs.SetItemDialog;
@@ -102,6 +102,23 @@ public class StopwatchTest {
         tap(stopwatch.findViewById(R.id.clear_list_btn));
         idle(100);
         assertEquals(0, size());
+
+        // the process is restored with the set and add dialogs open: both still edit the shown list
+        addItem(stopwatch, "1", "-", "", "", "", "");
+        select(0);
+        openDialog(R.id.set_entry_btn, SetItemDialog.class);
+        tap(stopwatch.findViewById(R.id.add_entry_btn));
+        idle(100);
+        stopwatch = restoreInNewProcess(controller, StopwatchActivity.class);
+        set = fragment(stopwatch, SetItemDialog.class).getDialog();
+        ((EditText) set.findViewById(R.id.set_start_msg_edit)).setText("4");
+        set.findViewById(R.id.set_list_item).performClick();
+        Dialog add = fragment(stopwatch, AddItemDialog.class).getDialog();
+        ((EditText) add.findViewById(R.id.start_msg_edit)).setText("5");
+        add.findViewById(R.id.add_list_item).performClick();
+        idle(100);
+        assertEquals("4 00:00:00:000", row(stopwatch, 0));
+        assertEquals("5 00:00:00:000", row(stopwatch, 1));
     }
 
     @Test
@@ -199,7 +216,9 @@ public class StopwatchTest {
         save.findViewById(R.id.save_button).performClick();
         idle(100);
 
-        Dialog load = openDialog(R.id.load_list_btn, LoadListDialog.class);
+        openDialog(R.id.load_list_btn, LoadListDialog.class);
+        stopwatch = restoreInNewProcess(controller, StopwatchActivity.class); // loads into the shown list
+        Dialog load = fragment(stopwatch, LoadListDialog.class).getDialog();
         RecyclerView names = load.findViewById(R.id.saved_sequence_list_view);
         assertEquals("blink", ((TextView) names.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.sequence_name)).getText().toString());
         touch(names.findViewHolderForAdapterPosition(1).itemView, MotionEvent.ACTION_UP);
@@ -247,13 +266,7 @@ public class StopwatchTest {
     public void aScreenRestoredFromItsParcelledStateShowsEditsAndRunsTheItems() throws Exception {
         addItem(stopwatch, "a", "b", "", "", "", "200");
         select(0);
-        Bundle state = new Bundle();
-        controller.pause().stop().saveInstanceState(state);
-        Parcel parcel = Parcel.obtain(); // as when Android restores the screen in a new process
-        state.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        stopwatch = Robolectric.buildActivity(StopwatchActivity.class).setup(parcel.readBundle(getClass().getClassLoader())).get();
-        idle(100);
+        stopwatch = restoreInNewProcess(controller, StopwatchActivity.class);
         assertEquals("a 00:00:00:200", row(stopwatch, 0));
         assertEquals(R.drawable.right_arrow_green_glow, arrow(0));
 

@@ -139,9 +139,10 @@ public class RemoteActivity extends AppCompatActivity {
                 disableViewsWithException(buttonZero);
                 sendMsgToModule(buttonSetup.get(textView.getText()).getOnMessage());
             }
-            // Release re-enables the other buttons before sending off, so they can be pressed
-            // again right away.
-            if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+            // Release, or a cancel by the system, re-enables the other buttons before sending off,
+            // so they can be pressed again right away. Power stays disabled only while the press
+            // is held, so after a slide-off neither later moves nor the release send off again.
+            if ((motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) && !powerButton.isEnabled()) {
                 findViewById(R.id.btn_0_frame).setBackgroundResource(R.drawable.remote_button_frame_128p);
                 TextView textView = findViewById(R.id.btn_0_txt);
                 textView.setTextColor(ContextCompat.getColor(this, R.color.colorAppBlue));
@@ -152,7 +153,7 @@ public class RemoteActivity extends AppCompatActivity {
                 // bounds is in parent coordinates, while getX and getY are relative to the view,
                 // so the view's left and top are added first. Example: left 100, width 80 gives
                 // bounds 100 to 180; a touch at x 90 maps to 190 and counts as outside.
-                if (!bounds.contains(view.getLeft() + (int) motionEvent.getX(), view.getTop() + (int) motionEvent.getY())) {
+                if (!bounds.contains(view.getLeft() + (int) motionEvent.getX(), view.getTop() + (int) motionEvent.getY()) && !powerButton.isEnabled()) {
                     findViewById(R.id.btn_0_frame).setBackgroundResource(R.drawable.remote_button_frame_128p);
                     TextView textView = findViewById(R.id.btn_0_txt);
                     textView.setTextColor(ContextCompat.getColor(this, R.color.colorAppBlue));
@@ -175,7 +176,7 @@ public class RemoteActivity extends AppCompatActivity {
                 disableViewsWithException(buttonOne);
                 sendMsgToModule(buttonSetup.get(textView.getText()).getOnMessage());
             }
-            if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+            if ((motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) && !powerButton.isEnabled()) {
                 findViewById(R.id.btn_1_frame).setBackgroundResource(R.drawable.remote_button_frame_128p);
                 TextView textView = findViewById(R.id.btn_1_txt);
                 textView.setTextColor(ContextCompat.getColor(this, R.color.colorAppBlue));
@@ -183,7 +184,7 @@ public class RemoteActivity extends AppCompatActivity {
                 sendMsgToModule(buttonSetup.get(textView.getText()).getOffMessage());
             }
             if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
-                if (!bounds.contains(view.getLeft() + (int) motionEvent.getX(), view.getTop() + (int) motionEvent.getY())) {
+                if (!bounds.contains(view.getLeft() + (int) motionEvent.getX(), view.getTop() + (int) motionEvent.getY()) && !powerButton.isEnabled()) {
                     findViewById(R.id.btn_1_frame).setBackgroundResource(R.drawable.remote_button_frame_128p);
                     TextView textView = findViewById(R.id.btn_1_txt);
                     textView.setTextColor(ContextCompat.getColor(this, R.color.colorAppBlue));
@@ -204,7 +205,7 @@ public class RemoteActivity extends AppCompatActivity {
                 disableViewsWithException(buttonTwo);
                 sendMsgToModule(buttonSetup.get(textView.getText()).getOnMessage());
             }
-            if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+            if ((motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) && !powerButton.isEnabled()) {
                 findViewById(R.id.btn_2_frame).setBackgroundResource(R.drawable.remote_button_frame_128p);
                 TextView textView = findViewById(R.id.btn_2_txt);
                 textView.setTextColor(ContextCompat.getColor(this, R.color.colorAppBlue));
@@ -212,7 +213,7 @@ public class RemoteActivity extends AppCompatActivity {
                 sendMsgToModule(buttonSetup.get(textView.getText()).getOffMessage());
             }
             if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
-                if (!bounds.contains(view.getLeft() + (int) motionEvent.getX(), view.getTop() + (int) motionEvent.getY())) {
+                if (!bounds.contains(view.getLeft() + (int) motionEvent.getX(), view.getTop() + (int) motionEvent.getY()) && !powerButton.isEnabled()) {
                     findViewById(R.id.btn_2_frame).setBackgroundResource(R.drawable.remote_button_frame_128p);
                     TextView textView = findViewById(R.id.btn_2_txt);
                     textView.setTextColor(ContextCompat.getColor(this, R.color.colorAppBlue));
@@ -233,7 +234,7 @@ public class RemoteActivity extends AppCompatActivity {
                 disableViewsWithException(buttonThree);
                 sendMsgToModule(buttonSetup.get(textView.getText()).getOnMessage());
             }
-            if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+            if ((motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) && !powerButton.isEnabled()) {
                 findViewById(R.id.btn_3_frame).setBackgroundResource(R.drawable.remote_button_frame_128p);
                 TextView textView = findViewById(R.id.btn_3_txt);
                 textView.setTextColor(ContextCompat.getColor(this, R.color.colorAppBlue));
@@ -241,7 +242,7 @@ public class RemoteActivity extends AppCompatActivity {
                 sendMsgToModule(buttonSetup.get(textView.getText()).getOffMessage());
             }
             if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
-                if (!bounds.contains(view.getLeft() + (int) motionEvent.getX(), view.getTop() + (int) motionEvent.getY())) {
+                if (!bounds.contains(view.getLeft() + (int) motionEvent.getX(), view.getTop() + (int) motionEvent.getY()) && !powerButton.isEnabled()) {
                     findViewById(R.id.btn_3_frame).setBackgroundResource(R.drawable.remote_button_frame_128p);
                     TextView textView = findViewById(R.id.btn_3_txt);
                     textView.setTextColor(ContextCompat.getColor(this, R.color.colorAppBlue));
@@ -262,7 +263,7 @@ public class RemoteActivity extends AppCompatActivity {
                 disableViewsWithException(buttonFour);
                 sendMsgToModule(buttonSetup.get(textView.getText()).getOnMessage());
             }
-            if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+            if ((motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) && !powerButton.isEnabled()) {
                 findViewById(R.id.btn_4_frame).setBackgroundResource(R.drawable.remote_button_frame_128p);
                 TextView textView = findViewById(R.id.btn_4_txt);
                 textView.setTextColor(ContextCompat.getColor(this, R.color.colorAppBlue));
@@ -270,7 +271,7 @@ public class RemoteActivity extends AppCompatActivity {
                 sendMsgToModule(buttonSetup.get(textView.getText()).getOffMessage());
             }
             if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
-                if (!bounds.contains(view.getLeft() + (int) motionEvent.getX(), view.getTop() + (int) motionEvent.getY())) {
+                if (!bounds.contains(view.getLeft() + (int) motionEvent.getX(), view.getTop() + (int) motionEvent.getY()) && !powerButton.isEnabled()) {
                     findViewById(R.id.btn_4_frame).setBackgroundResource(R.drawable.remote_button_frame_128p);
                     TextView textView = findViewById(R.id.btn_4_txt);
                     textView.setTextColor(ContextCompat.getColor(this, R.color.colorAppBlue));
@@ -291,7 +292,7 @@ public class RemoteActivity extends AppCompatActivity {
                 disableViewsWithException(buttonFive);
                 sendMsgToModule(buttonSetup.get(textView.getText()).getOnMessage());
             }
-            if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+            if ((motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) && !powerButton.isEnabled()) {
                 findViewById(R.id.btn_5_frame).setBackgroundResource(R.drawable.remote_button_frame_128p);
                 TextView textView = findViewById(R.id.btn_5_txt);
                 textView.setTextColor(ContextCompat.getColor(this, R.color.colorAppBlue));
@@ -299,7 +300,7 @@ public class RemoteActivity extends AppCompatActivity {
                 sendMsgToModule(buttonSetup.get(textView.getText()).getOffMessage());
             }
             if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
-                if (!bounds.contains(view.getLeft() + (int) motionEvent.getX(), view.getTop() + (int) motionEvent.getY())) {
+                if (!bounds.contains(view.getLeft() + (int) motionEvent.getX(), view.getTop() + (int) motionEvent.getY()) && !powerButton.isEnabled()) {
                     findViewById(R.id.btn_5_frame).setBackgroundResource(R.drawable.remote_button_frame_128p);
                     TextView textView = findViewById(R.id.btn_5_txt);
                     textView.setTextColor(ContextCompat.getColor(this, R.color.colorAppBlue));
@@ -320,7 +321,7 @@ public class RemoteActivity extends AppCompatActivity {
                 disableViewsWithException(buttonSix);
                 sendMsgToModule(buttonSetup.get(textView.getText()).getOnMessage());
             }
-            if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+            if ((motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) && !powerButton.isEnabled()) {
                 findViewById(R.id.btn_6_frame).setBackgroundResource(R.drawable.remote_button_frame_128p);
                 TextView textView = findViewById(R.id.btn_6_txt);
                 textView.setTextColor(ContextCompat.getColor(this, R.color.colorAppBlue));
@@ -328,7 +329,7 @@ public class RemoteActivity extends AppCompatActivity {
                 sendMsgToModule(buttonSetup.get(textView.getText()).getOffMessage());
             }
             if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
-                if (!bounds.contains(view.getLeft() + (int) motionEvent.getX(), view.getTop() + (int) motionEvent.getY())) {
+                if (!bounds.contains(view.getLeft() + (int) motionEvent.getX(), view.getTop() + (int) motionEvent.getY()) && !powerButton.isEnabled()) {
                     findViewById(R.id.btn_6_frame).setBackgroundResource(R.drawable.remote_button_frame_128p);
                     TextView textView = findViewById(R.id.btn_6_txt);
                     textView.setTextColor(ContextCompat.getColor(this, R.color.colorAppBlue));
@@ -349,7 +350,7 @@ public class RemoteActivity extends AppCompatActivity {
                 disableViewsWithException(buttonSeven);
                 sendMsgToModule(buttonSetup.get(textView.getText()).getOnMessage());
             }
-            if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+            if ((motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) && !powerButton.isEnabled()) {
                 findViewById(R.id.btn_7_frame).setBackgroundResource(R.drawable.remote_button_frame_128p);
                 TextView textView = findViewById(R.id.btn_7_txt);
                 textView.setTextColor(ContextCompat.getColor(this, R.color.colorAppBlue));
@@ -357,7 +358,7 @@ public class RemoteActivity extends AppCompatActivity {
                 sendMsgToModule(buttonSetup.get(textView.getText()).getOffMessage());
             }
             if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
-                if (!bounds.contains(view.getLeft() + (int) motionEvent.getX(), view.getTop() + (int) motionEvent.getY())) {
+                if (!bounds.contains(view.getLeft() + (int) motionEvent.getX(), view.getTop() + (int) motionEvent.getY()) && !powerButton.isEnabled()) {
                     findViewById(R.id.btn_7_frame).setBackgroundResource(R.drawable.remote_button_frame_128p);
                     TextView textView = findViewById(R.id.btn_7_txt);
                     textView.setTextColor(ContextCompat.getColor(this, R.color.colorAppBlue));
@@ -378,7 +379,7 @@ public class RemoteActivity extends AppCompatActivity {
                 disableViewsWithException(buttonEight);
                 sendMsgToModule(buttonSetup.get(textView.getText()).getOnMessage());
             }
-            if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+            if ((motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) && !powerButton.isEnabled()) {
                 findViewById(R.id.btn_8_frame).setBackgroundResource(R.drawable.remote_button_frame_128p);
                 TextView textView = findViewById(R.id.btn_8_txt);
                 textView.setTextColor(ContextCompat.getColor(this, R.color.colorAppBlue));
@@ -386,7 +387,7 @@ public class RemoteActivity extends AppCompatActivity {
                 sendMsgToModule(buttonSetup.get(textView.getText()).getOffMessage());
             }
             if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
-                if (!bounds.contains(view.getLeft() + (int) motionEvent.getX(), view.getTop() + (int) motionEvent.getY())) {
+                if (!bounds.contains(view.getLeft() + (int) motionEvent.getX(), view.getTop() + (int) motionEvent.getY()) && !powerButton.isEnabled()) {
                     findViewById(R.id.btn_8_frame).setBackgroundResource(R.drawable.remote_button_frame_128p);
                     TextView textView = findViewById(R.id.btn_8_txt);
                     textView.setTextColor(ContextCompat.getColor(this, R.color.colorAppBlue));
@@ -407,7 +408,7 @@ public class RemoteActivity extends AppCompatActivity {
                 disableViewsWithException(buttonNine);
                 sendMsgToModule(buttonSetup.get(textView.getText()).getOnMessage());
             }
-            if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+            if ((motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) && !powerButton.isEnabled()) {
                 findViewById(R.id.btn_9_frame).setBackgroundResource(R.drawable.remote_button_frame_128p);
                 TextView textView = findViewById(R.id.btn_9_txt);
                 textView.setTextColor(ContextCompat.getColor(this, R.color.colorAppBlue));
@@ -415,7 +416,7 @@ public class RemoteActivity extends AppCompatActivity {
                 sendMsgToModule(buttonSetup.get(textView.getText()).getOffMessage());
             }
             if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
-                if (!bounds.contains(view.getLeft() + (int) motionEvent.getX(), view.getTop() + (int) motionEvent.getY())) {
+                if (!bounds.contains(view.getLeft() + (int) motionEvent.getX(), view.getTop() + (int) motionEvent.getY()) && !powerButton.isEnabled()) {
                     findViewById(R.id.btn_9_frame).setBackgroundResource(R.drawable.remote_button_frame_128p);
                     TextView textView = findViewById(R.id.btn_9_txt);
                     textView.setTextColor(ContextCompat.getColor(this, R.color.colorAppBlue));
@@ -434,11 +435,11 @@ public class RemoteActivity extends AppCompatActivity {
                 inspectButton.setBackgroundResource(R.drawable.remote_inspect_glow_256p);
                 disableViewsWithException(inspectButton);
             }
-            if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+            if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                 inspectButton.setBackgroundResource(R.drawable.remote_inspect_256p);
                 enableAllViews();
-                // Same parent-coordinate conversion as the digit buttons.
-                if (bounds.contains(view.getLeft() + (int) motionEvent.getX(), view.getTop() + (int) motionEvent.getY())) {
+                // Same parent-coordinate conversion as the digit buttons. A cancel opens nothing.
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP && bounds.contains(view.getLeft() + (int) motionEvent.getX(), view.getTop() + (int) motionEvent.getY())) {
                     // Opens nothing while the setup dialog is resumed.
                     if (remoteSetupDialog != null && remoteSetupDialog.isResumed()) return false;
                     openInspectDialog();
@@ -459,10 +460,10 @@ public class RemoteActivity extends AppCompatActivity {
                 setupButton.setBackgroundResource(R.drawable.remote_settings_glow_256p);
                 disableViewsWithException(setupButton);
             }
-            if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+            if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                 setupButton.setBackgroundResource(R.drawable.remote_settings_256p);
                 enableAllViews();
-                if (bounds.contains(view.getLeft() + (int) motionEvent.getX(), view.getTop() + (int) motionEvent.getY())) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP && bounds.contains(view.getLeft() + (int) motionEvent.getX(), view.getTop() + (int) motionEvent.getY())) {
                     // Guards against a second setup dialog when the previous one is still resumed.
                     if (remoteSetupDialog != null && remoteSetupDialog.isResumed()) return false;
                     openSetupDialog();
@@ -586,6 +587,13 @@ public class RemoteActivity extends AppCompatActivity {
         Intent intent = new Intent("BT Service");
         intent.putExtra("msg", msg);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+
+    /**
+     * The map that the remote sends from, for a setup dialog that the system recreated.
+     */
+    public HashMap<String, RemoteButton> getButtonSetup() {
+        return buttonSetup;
     }
 
     private void openSetupDialog() {

@@ -980,6 +980,19 @@ public class StopwatchActivity extends AppCompatActivity implements AddItemDialo
         isItemChanged = flag;
     }
 
+    /**
+     * The list and adapter that the screen shows, for the dialogs that the system recreated.
+     */
+    public ArrayList<StopwatchListItem> getStopwatchListItems()
+    {
+        return stopwatchListItems;
+    }
+
+    public StopwatchListAdapter getStopwatchListAdapter()
+    {
+        return stopwatchListAdapter;
+    }
+
     public boolean isPaused()
     {
         return isPaused;

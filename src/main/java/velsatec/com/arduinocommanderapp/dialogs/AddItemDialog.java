@@ -29,7 +29,7 @@ public class AddItemDialog extends AppCompatDialogFragment
     private ArrayList<StopwatchListItem> stopwatchListItems;
     /**
      * The list and adapter come in through the setters before the dialog is shown. After rotation
-     * they are taken back from the saved state instead.
+     * they are taken from the recreated host instead.
      */
     private StopwatchListAdapter stopwatchListAdapter;
 
@@ -49,11 +49,9 @@ public class AddItemDialog extends AppCompatDialogFragment
         //<make sure the data is kept when rotated>--------------------------------------------------------------
         if(savedInstanceState != null)
         {
-            //<restore the list and adapter>
-            stopwatchListItems = savedInstanceState.getParcelableArrayList("stopwatchListItems");
-            // This only compiles if StopwatchListAdapter is Parcelable. It is restored under the
-            // same key written in onSaveInstanceState.
-            stopwatchListAdapter = savedInstanceState.getParcelable("stopwatchListAdapter");
+            //<take the list and adapter that the recreated host shows>
+            stopwatchListItems = ((StopwatchActivity)getActivity()).getStopwatchListItems();
+            stopwatchListAdapter = ((StopwatchActivity)getActivity()).getStopwatchListAdapter();
         }
 
         //<set up for the ui verticals>----------------------------------------------------------------------------------------
@@ -129,16 +127,6 @@ public class AddItemDialog extends AppCompatDialogFragment
     //<setters>-------------------------------------
     public void setStopwatchListItems(ArrayList<StopwatchListItem> listItems){this.stopwatchListItems = listItems;}
     public void setStopwatchListAdapter(StopwatchListAdapter adapter){this.stopwatchListAdapter = adapter;}
-
-    //<saves the state of the variables before adapter re-initialization>---------------------------------------------------
-    @Override
-    public void onSaveInstanceState(Bundle outState)
-    {
-        super.onSaveInstanceState(outState);
-        // Both are saved so the rotated dialog can keep adding to the same data and adapter.
-        outState.putParcelableArrayList("stopwatchListItems",stopwatchListItems);
-        outState.putParcelable("stopwatchListAdapter",stopwatchListAdapter);
-    }
 
     //<implemented by the stopwatch activity, lets it know if a new item was added>-----------------------------------------
     public interface AddedItemListener { void setItemAdded(boolean state); }

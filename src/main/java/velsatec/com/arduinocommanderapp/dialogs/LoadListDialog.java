@@ -58,11 +58,11 @@ public class LoadListDialog extends AppCompatDialogFragment {
         builder.setView(view);
 
         // The setters are not called again after recreation, so the stopwatch list and adapter are
-        // taken back from the saved state.
+        // taken from the recreated host, which shows them.
         if(savedInstanceState != null)
         {
-            stopwatchListItems = savedInstanceState.getParcelableArrayList("stopwatchListItems");
-            stopwatchListAdapter = savedInstanceState.getParcelable("stopwatchListAdapter");
+            stopwatchListItems = ((StopwatchActivity)getActivity()).getStopwatchListItems();
+            stopwatchListAdapter = ((StopwatchActivity)getActivity()).getStopwatchListAdapter();
         }
 
         Button loadButton = view.findViewById(R.id.load_sequence_button);
@@ -237,8 +237,6 @@ public class LoadListDialog extends AppCompatDialogFragment {
     public void onSaveInstanceState( Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        outState.putParcelableArrayList("stopwatchListItems", stopwatchListItems);
-        outState.putParcelable("stopwatchListAdapter",stopwatchListAdapter);
         outState.putParcelableArrayList("sequenceListItems", sequenceListItems);
 
     }

@@ -25,15 +25,23 @@ public class RemoteInspectDialog extends AppCompatDialogFragment {
 
     private ArrayList<RemoteButton> remoteButtons;
 
+    /**
+     * The constructor the framework uses when it recreates the dialog; the list then comes from
+     * the saved state.
+     */
+    public RemoteInspectDialog() {}
+
     public RemoteInspectDialog(ArrayList<RemoteButton> remoteButtons) {
         this.remoteButtons = remoteButtons;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // Retained so the remoteButtons field, which comes only from the constructor, survives
-        // configuration changes.
+        // Retained so the remoteButtons field survives configuration changes. A restored process
+        // has only the saved state.
         setRetainInstance(true);
+        if(savedInstanceState != null)
+            remoteButtons = savedInstanceState.getParcelableArrayList("remoteButtons");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),R.style.CommanderDialogTheme);
         LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -79,5 +87,11 @@ public class RemoteInspectDialog extends AppCompatDialogFragment {
         // Outside touches do not dismiss the dialog.
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelableArrayList("remoteButtons", remoteButtons);
     }
 }

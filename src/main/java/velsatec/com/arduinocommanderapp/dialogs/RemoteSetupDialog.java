@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import velsatec.com.arduinocommanderapp.R;
+import velsatec.com.arduinocommanderapp.activities.RemoteActivity;
 import velsatec.com.arduinocommanderapp.custom.RemoteButton;
 import velsatec.com.arduinocommanderapp.custom.RemoteSpinnerAdapter;
 import velsatec.com.arduinocommanderapp.custom.RemoteSpinnerItem;
@@ -55,6 +56,11 @@ public class RemoteSetupDialog extends AppCompatDialogFragment {
     private ImageView closeButton;
 
     /**
+     * The constructor the framework uses when it recreates the dialog; the map is then the host's.
+     */
+    public RemoteSetupDialog() {}
+
+    /**
      * The map is the caller's own. Entries are put into it in place, keyed by button title.
      */
     public RemoteSetupDialog(HashMap<String,RemoteButton> buttonSetup) {
@@ -64,8 +70,7 @@ public class RemoteSetupDialog extends AppCompatDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        // Retained so buttonSetup, which comes only from the constructor, survives configuration
-        // changes.
+        // Retained so the dialog's fields survive configuration changes.
         setRetainInstance(true);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),R.style.CommanderDialogTheme);
@@ -82,6 +87,8 @@ public class RemoteSetupDialog extends AppCompatDialogFragment {
 
         if(savedInstanceState != null)
         {
+            // Once recreated, edits go into the map that the recreated remote sends from.
+            buttonSetup = ((RemoteActivity) getActivity()).getButtonSetup();
             switchButton.setChecked(savedInstanceState.getBoolean("isChecked"));
             spinnerItem = savedInstanceState.getParcelable("spinnerItem");
             remoteButton = savedInstanceState.getParcelable("remoteButton");

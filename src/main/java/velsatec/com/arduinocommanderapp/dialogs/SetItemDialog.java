@@ -31,8 +31,8 @@ public class SetItemDialog extends AppCompatDialogFragment {
     private int position;
 
     /**
-     * This is the constructor the framework uses when it recreates the fragment. The fields then
-     * come only from the saved bundle.
+     * This is the constructor the framework uses when it recreates the fragment. The position then
+     * comes from the saved bundle, the list and adapter from the host.
      */
     public SetItemDialog(){}
     public SetItemDialog(ArrayList<StopwatchListItem> stopwatchListItems, StopwatchListAdapter stopwatchListAdapter, int position){
@@ -48,11 +48,10 @@ public class SetItemDialog extends AppCompatDialogFragment {
         final View view = inflater.inflate(R.layout.set_item_dialog, null);
         builder.setView(view);
 
-        // The adapter is restored from the bundle as a Parcelable, so the restored object is the
-        // one read from the bundle, not necessarily the instance passed to the constructor.
+        // Once recreated, the edit goes into the list and adapter that the recreated host shows.
         if(savedInstanceState!=null){
-            stopwatchListItems = savedInstanceState.getParcelableArrayList("stopwatchListItems");
-            stopwatchListAdapter = savedInstanceState.getParcelable("stopwatchListAdapter");
+            stopwatchListItems = ((StopwatchActivity)getActivity()).getStopwatchListItems();
+            stopwatchListAdapter = ((StopwatchActivity)getActivity()).getStopwatchListAdapter();
             position = savedInstanceState.getInt("position");
         }
 
@@ -122,8 +121,6 @@ public class SetItemDialog extends AppCompatDialogFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putParcelableArrayList("stopwatchListItems", stopwatchListItems);
-        outState.putParcelable("stopwatchListAdapter", stopwatchListAdapter);
         outState.putInt("position", position);
     }
 

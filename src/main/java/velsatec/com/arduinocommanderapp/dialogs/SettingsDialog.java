@@ -1,6 +1,7 @@
 package velsatec.com.arduinocommanderapp.dialogs;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -106,10 +107,15 @@ public class SettingsDialog extends AppCompatDialogFragment {
 
         switch (itemIndex){
             case 0:
-                // The market: scheme needs an app that handles it. Without one, startActivity
-                // throws ActivityNotFoundException.
-                startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("market://details?id=" + getActivity().getPackageName())));
+                // The market: scheme needs an app that handles it. Without one, the store's web
+                // page is opened instead.
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("market://details?id=" + getActivity().getPackageName())));
+                } catch (ActivityNotFoundException e) {
+                    startActivity(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("https://play.google.com/store/apps/details?id=" + getActivity().getPackageName())));
+                }
                 break;
 
             case 1:

@@ -33,8 +33,13 @@ public class TipsDialog extends AppCompatDialogFragment {
     private int tipLimit;
 
     /**
-     * Fields are only set here. setRetainInstance keeps this instance, with them, across
-     * configuration changes.
+     * The constructor the framework uses when it recreates the dialog; the fields then come from
+     * the saved state.
+     */
+    public TipsDialog(){}
+
+    /**
+     * setRetainInstance keeps this instance, with these fields, across configuration changes.
      */
     public TipsDialog(String activityName, int tipLimit){
         this.activityName=activityName;
@@ -44,6 +49,10 @@ public class TipsDialog extends AppCompatDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         setRetainInstance(true);
+        if(savedInstanceState != null){
+            activityName = savedInstanceState.getString("activityName");
+            tipLimit = savedInstanceState.getInt("tipLimit");
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.CommanderDialogTheme);
         LayoutInflater inflater = getActivity().getLayoutInflater();
         final View view = inflater.inflate(R.layout.tips_dialog, null);
@@ -99,6 +108,13 @@ public class TipsDialog extends AppCompatDialogFragment {
         AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("activityName", activityName);
+        outState.putInt("tipLimit", tipLimit);
     }
 
     public void nextTip(){
