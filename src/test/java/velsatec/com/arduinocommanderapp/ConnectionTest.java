@@ -236,7 +236,7 @@ public class ConnectionTest {
     }
 
     @Test
-    public void renameStoresTheNameUnderTheAddressAndRefusesAnEmptyOne() {
+    public void renameStoresTheNameUnderTheAddressRefusesAnEmptyOneAndSurvivesARestoredProcess() {
         DeviceDialog dialog = openDeviceDialog();
         found(BOARD, "HC-05");
         tap(row(dialog, 0).findViewById(R.id.device_rename_button));
@@ -256,22 +256,18 @@ public class ConnectionTest {
         assertEquals("Board", prefs().getString(BOARD, ""));
         assertEquals("Board", rowName(dialog, 0));
         assertNull(rename.getDialog());
-    }
 
-    @Test
-    public void theRenameDialogComesBackWhenTheProcessIsRestored() {
-        DeviceDialog dialog = openDeviceDialog();
-        found(BOARD, "HC-05");
+        // the process is restored with the rename dialog open
         tap(row(dialog, 0).findViewById(R.id.device_rename_button));
         idle(100);
         main = restoreInNewProcess(controller, MainActivity.class);
-        RenameDeviceDialog rename = fragment(main, RenameDeviceDialog.class);
-        EditText name = rename.getDialog().findViewById(R.id.rename_edit);
-        assertEquals("HC-05", name.getText().toString());
-        name.setText("Board");
+        rename = fragment(main, RenameDeviceDialog.class);
+        name = rename.getDialog().findViewById(R.id.rename_edit);
+        assertEquals("Board", name.getText().toString());
+        name.setText("Lamp");
         rename.getDialog().findViewById(R.id.set_button).performClick();
         idle(100);
-        assertEquals("Board", prefs().getString(BOARD, ""));
+        assertEquals("Lamp", prefs().getString(BOARD, ""));
         assertNull(rename.getDialog());
     }
 
