@@ -58,7 +58,7 @@ import velsatec.com.arduinocommanderapp.dialogs.DeviceDialog;
 import velsatec.com.arduinocommanderapp.dialogs.RenameDeviceDialog;
 import velsatec.com.arduinocommanderapp.services.CommanderBluetoothService;
 
-/** Jobs 2-10: the connection screen, the service that owns the socket and the mode selection. */
+/** The connection screen, the service that owns the socket and the mode selection. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
     private static final String BOARD = "00:11:22:33:44:55";

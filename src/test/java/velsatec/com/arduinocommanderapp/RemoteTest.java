@@ -46,7 +46,7 @@ import velsatec.com.arduinocommanderapp.custom.DeviceListItem;
 import velsatec.com.arduinocommanderapp.custom.RemoteButton;
 import velsatec.com.arduinocommanderapp.services.CommanderBluetoothService;
 
-/** Jobs 11-14: the remote screen, its setup and inspect dialogs. */
+/** The remote screen, its setup and inspect dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteTest {
     private final List<String> sent = TestSupport.recordMessages();

@@ -39,7 +39,7 @@ import velsatec.com.arduinocommanderapp.activities.StopwatchActivity;
 import velsatec.com.arduinocommanderapp.dialogs.TipsDialog;
 import velsatec.com.arduinocommanderapp.utils.ExampleCode;
 
-/** Jobs 22-24 and the tips of every screen (1, 10, 15, 21). */
+/** Settings, the example code and the tips of every screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -39,7 +39,7 @@ import velsatec.com.arduinocommanderapp.dialogs.LoadListDialog;
 import velsatec.com.arduinocommanderapp.dialogs.SaveListDialog;
 import velsatec.com.arduinocommanderapp.dialogs.SetItemDialog;
 
-/** Jobs 16-20: the stopwatch list, its run, saved lists and recreation. */
+/** The stopwatch list, its run, saved lists and recreation. */
 @RunWith(RobolectricTestRunner.class)
 public class StopwatchTest {
     private final List<String> sent = TestSupport.recordMessages();
