@@ -734,7 +734,7 @@ public class StopwatchActivity extends AppCompatActivity implements AddItemDialo
             AnimationUtils.translate(0, 0, time, expandListButton);
 
         // The hourglass switch button moves opposite to the displays.
-        AnimationUtils.translate(-0, -dy, time, hourglassSwitchButton);
+        AnimationUtils.translate(0, -dy, time, hourglassSwitchButton);
 
         if(isExecuting) startStopwatchExecutor();
     }
@@ -805,19 +805,13 @@ public class StopwatchActivity extends AppCompatActivity implements AddItemDialo
             if(isListPresented)
                 dy = -stopwatchFrame.getHeight() / 2F;
             else
-            {
-                float height = stopwatchFrame.getTranslationY() + stopwatchFrame.getHeight() / 2F;
-                dy = height;
-            }
+                dy = stopwatchFrame.getTranslationY() + stopwatchFrame.getHeight() / 2F;
         }
         else {
             if(isListPresented)
                 dx = stopwatchFrame.getWidth() / 2F;
             else
-            {
-                float width = -stopwatchFrame.getTranslationX() + stopwatchFrame.getWidth() / 2F;
-                dx = width;
-            }
+                dx = -stopwatchFrame.getTranslationX() + stopwatchFrame.getWidth() / 2F;
         }
 
         AnimationUtils.translate(dx, dy, time, startButton, expandListButton, stopwatchFrame, stopwatchNeedle,

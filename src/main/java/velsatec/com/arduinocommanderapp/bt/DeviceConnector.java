@@ -61,9 +61,6 @@ public class DeviceConnector {
                 if(action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)){
                     BluetoothDevice mDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
-                    int state = mDevice.getBondState();
-                    int prevState = mDevice.getBondState();
-
                     if(mDevice.getBondState() == BluetoothDevice.BOND_BONDING){
                         isBonding = true;
                     }

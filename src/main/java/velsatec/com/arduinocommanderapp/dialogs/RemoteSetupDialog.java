@@ -264,15 +264,9 @@ public class RemoteSetupDialog extends AppCompatDialogFragment {
         remoteButton.setButtonName(spinnerItem.getButtonTitle());
 
         if(isChecked)
-        {
-            String sendData = remoteEdit.getText().toString();
-            remoteButton.setOnMessage(sendData);
-        }
+            remoteButton.setOnMessage(remoteEdit.getText().toString());
         else
-        {
-            String sendData = remoteEdit.getText().toString();
-            remoteButton.setOffMessage(sendData);
-        }
+            remoteButton.setOffMessage(remoteEdit.getText().toString());
         buttonSetup.put(spinnerItem.getButtonTitle(),remoteButton);
     }
 

@@ -118,7 +118,7 @@ public class SaveListDialog extends AppCompatDialogFragment{
         // The typed name is used directly as the preference key, so it shares the key space with
         // "sequenceNames".
         editor.putString(listName, gson.toJson(stopwatchListItems));
-        editor.putString("sequenceNames", new Gson().toJson(namesHashSet));
+        editor.putString("sequenceNames", gson.toJson(namesHashSet));
         // Both keys go in one edit, so the list and its name are written together. apply() writes
         // asynchronously.
         editor.apply();

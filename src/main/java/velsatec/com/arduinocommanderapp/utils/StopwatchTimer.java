@@ -80,7 +80,7 @@ public class StopwatchTimer {
             hDisplay.setText(stopwatchListItem.getHour() + ":");
             mDisplay.setText(stopwatchListItem.getMinute() + ":");
             sDisplay.setText(stopwatchListItem.getSecond() + ":");
-            msDisplay.setText("" + stopwatchListItem.getMilisecond());
+            msDisplay.setText(stopwatchListItem.getMilisecond());
         });
 
         long timer = TimeUnit.HOURS.toMillis(hour)
