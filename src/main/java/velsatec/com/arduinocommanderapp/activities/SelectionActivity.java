@@ -249,10 +249,9 @@ public class SelectionActivity extends AppCompatActivity {
 
     private void animateMenu(int duration, float startAlpha, float endAlpha, boolean persist){
         float remoteX = 0, remoteY = 0, stopwatchX = 0, stopwatchY = 0;
-        // A value of 1 is Configuration.ORIENTATION_PORTRAIT. The buttons move apart by two thirds
-        // of their size, for example height 256 gives ±170.67. The remote moves up and the
-        // stopwatch down.
-        if (newConfig.orientation == 1) {
+        // The buttons move apart by two thirds of their size, for example height 256 gives
+        // ±170.67. The remote moves up and the stopwatch down.
+        if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             remoteY = -remoteButton.getHeight() / 1.5f ;
             stopwatchY = (float) stopwatchButton.getHeight() / 1.5f ;
         } else {

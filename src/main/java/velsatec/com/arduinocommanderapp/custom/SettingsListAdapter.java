@@ -67,9 +67,9 @@ public class SettingsListAdapter extends ArrayAdapter<SettingsListItem> {
             TextView itemTitle = convertView.findViewById(R.id.settings_switch_item_title);
             itemTitle.setText(itemName);
 
-            // Mode 0 is private mode. This uses the same file as storeSwitchData, so reads here
-            // see what the switches stored.
-            SharedPreferences prefs = mContext.getApplicationContext().getSharedPreferences("commanderPrefs", 0);
+            // This uses the same file as storeSwitchData, so reads here see what the switches
+            // stored.
+            SharedPreferences prefs = mContext.getApplicationContext().getSharedPreferences("commanderPrefs", Context.MODE_PRIVATE);
 
             ImageView sign = convertView.findViewById(R.id.settings_switch_item_sign);
             SwitchCompat switchBtn = convertView.findViewById(R.id.settings_item_switch_btn);
@@ -144,7 +144,7 @@ public class SettingsListAdapter extends ArrayAdapter<SettingsListItem> {
      * apply() updates the in-memory preferences at once and writes to disk in the background.
      */
     private void storeSwitchData(String option, boolean isChecked) {
-        SharedPreferences prefs = mContext.getApplicationContext().getSharedPreferences("commanderPrefs", 0);
+        SharedPreferences prefs = mContext.getApplicationContext().getSharedPreferences("commanderPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(option, isChecked);
         editor.apply();
