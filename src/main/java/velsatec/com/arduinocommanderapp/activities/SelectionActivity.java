@@ -253,10 +253,10 @@ public class SelectionActivity extends AppCompatActivity {
         // ±170.67. The remote moves up and the stopwatch down.
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             remoteY = -remoteButton.getHeight() / 1.5f ;
-            stopwatchY = (float) stopwatchButton.getHeight() / 1.5f ;
+            stopwatchY = stopwatchButton.getHeight() / 1.5f ;
         } else {
             remoteX = -remoteButton.getWidth() / 1.5f ;
-            stopwatchX = (float) stopwatchButton.getWidth() / 1.5f ;
+            stopwatchX = stopwatchButton.getWidth() / 1.5f ;
         }
 
         AnimationUtils.translateWithAlpha(remoteX, remoteY, startAlpha, endAlpha, duration, persist, remoteButton);

@@ -104,33 +104,33 @@ public class StopwatchActivity extends AppCompatActivity implements AddItemDialo
         // configuration, captured once after the requested orientation is applied.
         newConfig = getResources().getConfiguration();
 
-        startButton = (ImageView) findViewById(R.id.right_arrow_btn);
-        expandListButton = (ImageView) findViewById(R.id.list_expansion_button);
+        startButton = findViewById(R.id.right_arrow_btn);
+        expandListButton = findViewById(R.id.list_expansion_button);
 
-        stopwatchFrame = (ImageView) findViewById(R.id.stopwatch_frame);
-        stopwatchListFrame = (ImageView) findViewById(R.id.stopwatch_list_frame);
-        stopwatchList = (RecyclerView) findViewById(R.id.stopwatch_list_view);
-        stopwatchNeedle = (ImageView) findViewById(R.id.stopwatch_needle);
-        needlePointer = (ImageView) findViewById(R.id.needle_pointer);
+        stopwatchFrame = findViewById(R.id.stopwatch_frame);
+        stopwatchListFrame = findViewById(R.id.stopwatch_list_frame);
+        stopwatchList = findViewById(R.id.stopwatch_list_view);
+        stopwatchNeedle = findViewById(R.id.stopwatch_needle);
+        needlePointer = findViewById(R.id.needle_pointer);
 
-        addButton = (ImageView) findViewById(R.id.add_entry_btn);
-        saveButton = (ImageView) findViewById(R.id.save_list_btn);
-        loadButton = (ImageView) findViewById(R.id.load_list_btn);
-        setButton = (ImageView) findViewById(R.id.set_entry_btn);
-        deleteButton = (ImageView) findViewById(R.id.delete_entry_btn);
-        clearButton = (ImageView) findViewById(R.id.clear_list_btn);
+        addButton = findViewById(R.id.add_entry_btn);
+        saveButton = findViewById(R.id.save_list_btn);
+        loadButton = findViewById(R.id.load_list_btn);
+        setButton = findViewById(R.id.set_entry_btn);
+        deleteButton = findViewById(R.id.delete_entry_btn);
+        clearButton = findViewById(R.id.clear_list_btn);
 
-        repeatButton = (ImageView) findViewById(R.id.repeat_btn);
-        hourglassButton = (ImageView) findViewById(R.id.hourglass_btn);
-        hourglassSwitchButton = (ImageView) findViewById(R.id.hourglass_switch_btn);
+        repeatButton = findViewById(R.id.repeat_btn);
+        hourglassButton = findViewById(R.id.hourglass_btn);
+        hourglassSwitchButton = findViewById(R.id.hourglass_switch_btn);
 
-        msgDisplay = (TextView) findViewById(R.id.msg_display);
-        hDisplay = (TextView) findViewById(R.id.HH_display);
-        mDisplay = (TextView) findViewById(R.id.MM_display);
-        sDisplay = (TextView) findViewById(R.id.SS_display);
-        msDisplay = (TextView) findViewById(R.id.MS_display);
+        msgDisplay = findViewById(R.id.msg_display);
+        hDisplay = findViewById(R.id.HH_display);
+        mDisplay = findViewById(R.id.MM_display);
+        sDisplay = findViewById(R.id.SS_display);
+        msDisplay = findViewById(R.id.MS_display);
 
-        tipBtn = (ImageView) findViewById(R.id.stopwatch_tip_btn);
+        tipBtn = findViewById(R.id.stopwatch_tip_btn);
 
         isHourglassOn = true;
 

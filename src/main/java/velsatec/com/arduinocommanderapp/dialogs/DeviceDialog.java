@@ -100,7 +100,7 @@ public class DeviceDialog extends AppCompatDialogFragment
                 //<selection the device item in the list>--------------------------------------------------------------------------------------------------------------------------------
                 if(motionEvent.getAction() == MotionEvent.ACTION_UP)
                 {
-                    ((ImageView)view.findViewById(R.id.device_signal)).setBackgroundResource(R.drawable.device_signal);
+                    view.findViewById(R.id.device_signal).setBackgroundResource(R.drawable.device_signal);
 
                     //<with the given position, find the item in the data array set for the adapter>-----------------------------------------------------------------------------
                     DeviceListItem deviceListItem = deviceItems.get(position);
@@ -123,10 +123,10 @@ public class DeviceDialog extends AppCompatDialogFragment
                 }
 
                 //<device signal image effect on touch of item>---------------------------------------------------------------------------------------------------------------------------------
-                if(motionEvent.getAction() == MotionEvent.ACTION_DOWN) ((ImageView)view.findViewById(R.id.device_signal)).setBackgroundResource(R.drawable.device_signal_glow);
+                if(motionEvent.getAction() == MotionEvent.ACTION_DOWN) view.findViewById(R.id.device_signal).setBackgroundResource(R.drawable.device_signal_glow);
                 // On CANCEL the normal icon is restored, so the glow does not stay on after an
                 // aborted touch.
-                if(motionEvent.getAction() == MotionEvent.ACTION_CANCEL) ((ImageView)view.findViewById(R.id.device_signal)).setBackgroundResource(R.drawable.device_signal);
+                if(motionEvent.getAction() == MotionEvent.ACTION_CANCEL) view.findViewById(R.id.device_signal).setBackgroundResource(R.drawable.device_signal);
             }
 
             @Override
@@ -136,7 +136,7 @@ public class DeviceDialog extends AppCompatDialogFragment
                 if(motionEvent.getAction() == MotionEvent.ACTION_UP)
                 {
                     //<change the button image>---------------------------------------------------------------------------------------------------------------
-                    ((ImageView)view.findViewById(R.id.device_rename_button)).setBackgroundResource(R.drawable.rename_64p);
+                    view.findViewById(R.id.device_rename_button).setBackgroundResource(R.drawable.rename_64p);
                     //<to check for the dialog if already opened or not>-----------------------------------------------------------------------------------------------------------------
                     if(renameDeviceDialog != null) {if(renameDeviceDialog.isResumed()) return;}
 
@@ -156,9 +156,9 @@ public class DeviceDialog extends AppCompatDialogFragment
                 }
                 //<rename device button effect on touch of item>---------------------------------------------------------------------------------------------------------------------------------
                 if(motionEvent.getAction() == MotionEvent.ACTION_DOWN)
-                    ((ImageView)view.findViewById(R.id.device_rename_button)).setBackgroundResource(R.drawable.rename_glow_64p);
+                    view.findViewById(R.id.device_rename_button).setBackgroundResource(R.drawable.rename_glow_64p);
                 if(motionEvent.getAction() == MotionEvent.ACTION_CANCEL)
-                    ((ImageView)view.findViewById(R.id.device_rename_button)).setBackgroundResource(R.drawable.rename_64p);
+                    view.findViewById(R.id.device_rename_button).setBackgroundResource(R.drawable.rename_64p);
             }
         });
 
