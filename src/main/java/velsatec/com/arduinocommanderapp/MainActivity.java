@@ -597,9 +597,9 @@ public class MainActivity extends AppCompatActivity implements DeviceDialog.Item
 
         // "orientation" true locks landscape. False or missing locks portrait.
         SharedPreferences prefs = getSharedPreferences("commanderPrefs", MODE_PRIVATE);
-        boolean rotation = prefs.getBoolean("orientation", false);
+        boolean landscape = prefs.getBoolean("orientation", false);
 
-        if(rotation)
+        if(landscape)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         else
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

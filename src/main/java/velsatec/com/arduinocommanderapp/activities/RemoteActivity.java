@@ -67,13 +67,13 @@ public class RemoteActivity extends AppCompatActivity {
         setScreenOrientation();
         SharedPreferences prefs = getSharedPreferences("commanderPrefs", MODE_PRIVATE);
         Gson gson = new Gson();
-        String buttonSetupHashMap = prefs.getString("buttonSetup", null);
+        String buttonSetupJson = prefs.getString("buttonSetup", null);
         java.lang.reflect.Type type = new TypeToken<HashMap<String, RemoteButton>>() {
         }.getType();
         // A missing preference gives a null string, and Gson returns null for it, which selects
         // the defaults below. A stored map comes back as a plain HashMap, so its key order is not
         // kept.
-        buttonSetup = gson.fromJson(buttonSetupHashMap, type);
+        buttonSetup = gson.fromJson(buttonSetupJson, type);
         if (buttonSetup == null) {
             // Defaults have empty on and off messages, so presses still broadcast, with an empty
             // "msg".

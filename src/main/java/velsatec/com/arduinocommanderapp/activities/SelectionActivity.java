@@ -247,7 +247,7 @@ public class SelectionActivity extends AppCompatActivity {
         }
     }
 
-    private void animateMenu(int duration, float startAlpha, float endAlpha, boolean persist){
+    private void animateMenu(int duration, float startAlpha, float endAlpha, boolean backToOrigin){
         float remoteX = 0, remoteY = 0, stopwatchX = 0, stopwatchY = 0;
         // The buttons move apart by two thirds of their size, for example height 256 gives
         // ±170.67. The remote moves up and the stopwatch down.
@@ -259,8 +259,8 @@ public class SelectionActivity extends AppCompatActivity {
             stopwatchX = stopwatchButton.getWidth() / 1.5f ;
         }
 
-        AnimationUtils.translateWithAlpha(remoteX, remoteY, startAlpha, endAlpha, duration, persist, remoteButton);
-        AnimationUtils.translateWithAlpha(stopwatchX, stopwatchY, startAlpha, endAlpha, duration, persist, stopwatchButton);
+        AnimationUtils.translateWithAlpha(remoteX, remoteY, startAlpha, endAlpha, duration, backToOrigin, remoteButton);
+        AnimationUtils.translateWithAlpha(stopwatchX, stopwatchY, startAlpha, endAlpha, duration, backToOrigin, stopwatchButton);
     }
 
     private void setScreenOrientation() {

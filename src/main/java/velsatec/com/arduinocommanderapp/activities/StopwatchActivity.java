@@ -287,9 +287,9 @@ public class StopwatchActivity extends AppCompatActivity implements AddItemDialo
                 if(isAnimating) return false;
                 // The count is taken before clear(), because the adapter needs the old range. For
                 // example, 5 rows give notifyItemRangeRemoved(0, 5).
-                int ar_size = stopwatchListItems.size();
+                int itemCount = stopwatchListItems.size();
                 stopwatchListItems.clear();
-                stopwatchListAdapter.notifyItemRangeRemoved(0, ar_size);
+                stopwatchListAdapter.notifyItemRangeRemoved(0, itemCount);
                 isListItemSelected = false;
             }
             if(event.getAction() == MotionEvent.ACTION_CANCEL)

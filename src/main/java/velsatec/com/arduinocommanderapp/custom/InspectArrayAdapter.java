@@ -19,12 +19,12 @@ import velsatec.com.arduinocommanderapp.R;
 public class InspectArrayAdapter extends ArrayAdapter<RemoteButton> {
 
     private Context mContext;
-    private int mResourse;
+    private int mResource;
 
     public InspectArrayAdapter(Context context, int resource, List<RemoteButton> objects) {
         super(context, resource, objects);
         mContext = context;
-        mResourse = resource;
+        mResource = resource;
     }
 
     @NonNull
@@ -38,7 +38,7 @@ public class InspectArrayAdapter extends ArrayAdapter<RemoteButton> {
         LayoutInflater inflater = LayoutInflater.from(mContext);
         // A fresh row is inflated every time, so a hint set for one row never carries over to
         // another.
-        convertView = inflater.inflate(mResourse, parent, false);
+        convertView = inflater.inflate(mResource, parent, false);
 
         TextView buttonNameTV = convertView.findViewById(R.id.inspect_list_button_name);
         TextView onMSGTV = convertView.findViewById(R.id.inspect_list_on_press);

@@ -22,7 +22,7 @@ public class RemoteSpinnerItem implements Parcelable {
     /**
      * Replaces the title returned by getButtonTitle.
      */
-    public void setNumber(String button) {
+    public void setButtonTitle(String button) {
         mButton = button;
     }
 

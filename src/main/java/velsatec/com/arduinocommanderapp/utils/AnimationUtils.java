@@ -30,10 +30,10 @@ public class AnimationUtils {
                                                     startAlpha, endAlpha);
 
             // One animator per view, so translation and alpha change together over time ms.
-            ObjectAnimator transX = ObjectAnimator.ofPropertyValuesHolder(currentView, translationX,
+            ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(currentView, translationX,
                                                     translationY, alpha);
-            transX.setDuration(time);
-            transX.start();
+            animator.setDuration(time);
+            animator.start();
         }
     }
 

@@ -10,7 +10,7 @@ public class TextAnimator implements Parcelable {
 
     private String fadeOutText;
     private StringBuilder text;
-    private volatile boolean flag;
+    private volatile boolean keepAnimating;
     private Thread worker;
     private MainActivity mainActivity;
     private int dotCount;
@@ -22,7 +22,7 @@ public class TextAnimator implements Parcelable {
         @Override
         public void run() {
 
-            while(flag) {
+            while(keepAnimating) {
 
                 // A cycle keeps to the text it started with, so a setText during the cycle shows
                 // from the next cycle on. The UI thread is handed copies of the text.
@@ -43,7 +43,8 @@ public class TextAnimator implements Parcelable {
                     String dotted = cycleText.append(".").toString();
 
                     mainActivity.runOnUiThread(() -> {
-                        msgView.setText(dotted);                    });
+                        msgView.setText(dotted);
+                    });
                     if(pause(500)) break;
 
                 }
@@ -66,21 +67,21 @@ public class TextAnimator implements Parcelable {
     public TextAnimator(TextView msgView) {
 
         this.msgView = msgView;
-        flag = false;
+        keepAnimating = false;
         // An unstarted thread reports isAlive() false, so the first startDotAnimation call can
         // start a worker.
         worker = new Thread();
     }
 
     /**
-     * Restores only fadeOutText, flag and dotCount, in the same order writeToParcel writes them.
-     * No thread travels in a parcel, so worker starts unstarted as in the other constructor.
+     * Restores only fadeOutText, keepAnimating and dotCount, in the same order writeToParcel
+     * writes them. No thread travels in a parcel, so worker starts unstarted as in the other constructor.
      * msgView, mainActivity and text stay null here, so they must be set before
      * startDotAnimation.
      */
     protected TextAnimator(Parcel in) {
         fadeOutText = in.readString();
-        flag = in.readByte() != 0;
+        keepAnimating = in.readByte() != 0;
         dotCount = in.readInt();
         worker = new Thread();
     }
@@ -89,7 +90,7 @@ public class TextAnimator implements Parcelable {
         this.dotCount = dotCount;
         // Only one worker runs at a time. If one is already alive, even one finishing its last
         // cycle after stopDotAnimation, it goes on with the new dotCount.
-        flag = true;
+        keepAnimating = true;
         if(!worker.isAlive()) {
             worker = new Thread(new Worker());
             worker.start();
@@ -116,30 +117,30 @@ public class TextAnimator implements Parcelable {
     @Override
     public void writeToParcel(Parcel parcel, int i) {
         parcel.writeString(fadeOutText);
-        parcel.writeByte((byte) (flag ? 1 : 0));
+        parcel.writeByte((byte) (keepAnimating ? 1 : 0));
         parcel.writeInt(dotCount);
     }
 
     /**
-     * Returns true when interrupted and also clears flag, so the outer loop ends too.
+     * Returns true when interrupted and also clears keepAnimating, so the outer loop ends too.
      */
     private boolean pause(int ms) {
         try {
             Thread.sleep(ms);
             return false;
         } catch (InterruptedException e) {
-            flag = false;
+            keepAnimating = false;
             return true;
         }
     }
 
 
     /**
-     * The cycle in progress still adds all its dots before the loop sees flag is false.
+     * The cycle in progress still adds all its dots before the loop sees keepAnimating is false.
      */
     public void stopDotAnimation() {
         if(worker.isAlive())
-            flag = false;
+            keepAnimating = false;
     }
 
     public void stopDotAnimationNow() {
